@@ -86,9 +86,9 @@ public class Patch extends Thread {
 			ss.add("/bin/mkdir -m 777 -p /var/usr/lib/.webosinternals.patches");
 			ss.add("/bin/cp -f " + quote(filepath) + " \"" + patchPath +"\"");
 			addRequirementsCheck();
+			addPrerm();
 			addPostInst();
 			addIpkgEntry();
-			addPrerm();
 			
 			if (!ss.doCmd()) {
 				throw new Exception(ss.getResponse());
@@ -110,10 +110,9 @@ public class Patch extends Thread {
 	private PatchMeta parseMetaData() {
 		PatchMeta meta = new PatchMeta();
 		
-		try {
+		try (BufferedReader br = new BufferedReader(new FileReader(filepath))) {
 			// Read contents
 			StringBuffer sb = new StringBuffer();
-			BufferedReader br = new BufferedReader(new FileReader(filepath));
 			String line = br.readLine();
 			String prev = null;
 			boolean isMeta = true;
@@ -156,10 +155,10 @@ public class Patch extends Thread {
 			br.close();
 			
 			// Write contents
-			BufferedWriter out = new BufferedWriter(new FileWriter(filepath));
-			out.write(sb.toString());
-			out.flush();
-			out.close();
+			try (BufferedWriter out = new BufferedWriter(new FileWriter(filepath))) {
+				out.write(sb.toString());
+				out.flush();
+			}
 		} catch (Exception e) {}
 		
 		return meta;
@@ -317,6 +316,9 @@ public class Patch extends Thread {
 		if (f.exists())
 			f.delete();
 		f = new File("/media/cryptofs/apps/usr/lib/ipkg/info/"+id+".postinst");
+		if (f.exists())
+			f.delete();
+		f = new File("/media/cryptofs/apps/usr/lib/ipkg/info/"+id+".prerm");
 		if (f.exists())
 			f.delete();
 	}

@@ -108,27 +108,25 @@ public class ReadWrite extends Thread {
 
 	private StringBuffer readFile() {
 		StringBuffer result = new StringBuffer();
-		try {
-			BufferedReader input = new BufferedReader(new FileReader(file));
-			String line = input.readLine();
-			while (line != null) {
-				result.append(line);
+		try (BufferedReader input = new BufferedReader(new FileReader(file))) {
+			int c = input.read();
+			while (c != -1) {
+				result.append((char) c);
 
-				// If the buffer grows past 500000 characters and the client subscribed,
-				// send a chunk of the data to the client
-				if (result.length() > 500000 && subscribe && message != null) {
+				// If the buffer grows 500000 characters past the offset and the client subscribed,
+				// send the next chunk of the data to the client, and count it against the length
+				if (result.length() > offset + 500000 && subscribe && message != null) {
 					JSONObject reply = new JSONObject();
 					reply.put("completed", false);
-					reply.put("data", result.substring(0, 499999));
-					result = result.delete(0, 499999);
+					reply.put("data", result.substring(offset, offset + Math.min(499999, length)));
+					result = result.delete(0, offset + 499999);
+					length -= Math.min(499999, length);
+					offset = 0;
 					message.respond(reply.toString());
 				}
 
-				line = input.readLine();
-				if (line != null)
-					result.append("\n");
+				c = input.read();
 			}
-			input.close();
 		}
 
 		catch (Exception e) {
@@ -139,11 +137,9 @@ public class ReadWrite extends Thread {
 	}
 
 	private void writeFile(StringBuffer data) {
-		try {
-			BufferedWriter output = new BufferedWriter(new FileWriter(file));
+		try (BufferedWriter output = new BufferedWriter(new FileWriter(file))) {
 			output.write(data.toString());
 			output.flush();
-			output.close();
 		}
 
 		catch (Exception e) {

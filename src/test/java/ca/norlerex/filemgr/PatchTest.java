@@ -55,11 +55,23 @@ public class PatchTest {
 	}
 
 	@Test
-	public void aPatchThatDoesNotApplyChangesNothing() throws Exception {
+	public void aFailedInstallChangesNothing() throws Exception {
 		File patch = patch("nomatch", "missing");
 		assertFalse(call("installPatch", patch).getBoolean("returnValue"));
 		assertEquals("first\nold\nlast\n", target());
 		assertFalse(new File("/media/cryptofs/apps/usr/palm/applications/ca.norlerex.patches.nomatch").exists());
+		assertFalse(call("isPatchInstalled", patch).getBoolean("installed"));
+
+		// The prerm script cannot be saved where curl downloads it
+		File prerm = new File("/tmp/prerm");
+		assertTrue(prerm.mkdir());
+		try {
+			patch = patch("nodownload", "old");
+			assertFalse(call("installPatch", patch).getBoolean("returnValue"));
+		} finally {
+			prerm.delete();
+		}
+		assertEquals("first\nold\nlast\n", target());
 		assertFalse(call("isPatchInstalled", patch).getBoolean("installed"));
 	}
 }

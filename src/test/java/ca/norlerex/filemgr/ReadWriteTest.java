@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -33,10 +35,24 @@ public class ReadWriteTest {
 
 	@Test
 	public void writeThenAppendLeavesBothParts() throws Exception {
-		JSONObject payload = new JSONObject().put("file", new File(tmp.getRoot(), "new.txt").getPath());
-		assertTrue(Replies.call("writeFile", payload.put("content", "first ")).next().getBoolean("returnValue"));
-		assertTrue(Replies.call("appendFile", payload.put("content", "second")).next().getBoolean("returnValue"));
-		assertEquals("first second", Replies.call("readFile", payload.put("offset", 0).put("length", 100)).next().getString("data"));
+		File f = new File(tmp.getRoot(), "new.txt");
+		JSONObject payload = new JSONObject().put("file", f.getPath());
+		assertTrue(Replies.call("writeFile", payload.put("content", "first\r\n")).next().getBoolean("returnValue"));
+		assertTrue(Replies.call("appendFile", payload.put("content", "second\n")).next().getBoolean("returnValue"));
+		assertEquals("first\r\nsecond\n", Files.readString(f.toPath()));
+		assertEquals("first\r\nsecond\n", Replies.call("readFile", payload.put("offset", 0).put("length", 100)).next().getString("data"));
+	}
+
+	// The data of each reply to a subscribed read
+	private List<String> readInChunks(File f, int offset, int length) throws Exception {
+		Replies msg = Replies.call("readFile", read(f, offset, length).put("subscribe", true));
+		List<String> chunks = new ArrayList<String>();
+		JSONObject reply;
+		do {
+			reply = msg.next();
+			chunks.add(reply.getString("data"));
+		} while (!reply.getBoolean("completed"));
+		return chunks;
 	}
 
 	@Test
@@ -48,16 +64,11 @@ public class ReadWriteTest {
 		File f = tmp.newFile();
 		Files.writeString(f.toPath(), text);
 
-		Replies msg = Replies.call("readFile", read(f, 0, text.length()).put("subscribe", true));
-		StringBuilder joined = new StringBuilder();
-		int chunks = 0;
-		JSONObject reply;
-		do {
-			reply = msg.next();
-			joined.append(reply.getString("data"));
-			chunks++;
-		} while (!reply.getBoolean("completed"));
-		assertTrue(chunks > 2);
-		assertEquals(text.toString(), joined.toString());
+		List<String> chunks = readInChunks(f, 0, text.length());
+		assertEquals(3, chunks.size());
+		assertEquals(text.toString(), String.join("", chunks));
+		chunks = readInChunks(f, 600000, 550000);
+		assertEquals(2, chunks.size());
+		assertEquals(text.substring(600000, 1150000), String.join("", chunks));
 	}
 }
