@@ -116,11 +116,12 @@ public class ReadWrite extends Thread {
 				// If the buffer grows 500000 characters past the offset and the client subscribed,
 				// send the next chunk of the data to the client, and count it against the length
 				if (result.length() > offset + 500000 && subscribe && message != null) {
+					int sent = Math.min(499999, length);
 					JSONObject reply = new JSONObject();
 					reply.put("completed", false);
-					reply.put("data", result.substring(offset, offset + Math.min(499999, length)));
+					reply.put("data", result.substring(offset, offset + sent));
 					result = result.delete(0, offset + 499999);
-					length -= Math.min(499999, length);
+					length -= sent;
 					offset = 0;
 					message.respond(reply.toString());
 				}
